@@ -1,0 +1,289 @@
+package com.lanronor.callannouncer;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.util.List;
+import java.util.Locale;
+
+public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitListener {
+	private SharedPreferences prefs;
+	private static final String PREFS_NAME = "com.lanronor.callannouncer.announcer_status";
+	private static final String RING_STATUS = "ring_status";
+	private static final String CALL_STATUS = "call_status";
+	private static final String SMS_STATUS = "sms_status";
+	private static final String BATTERY_STATUS = "battery_status";
+	private static final String CALLING = "calling";
+	private TelephonyManager telephony;
+	private SharedPreferences.Editor edit;
+	private TextToSpeech tts;
+	private Context ttsContext;
+	private String announce;
+	AudioManager manager;
+	static Context mContext;
+	private boolean isSMS = false;
+	private boolean isBTRY = false;
+	private boolean isSmsChecked;
+	private boolean isBatteryChecked;
+
+	@Override
+	public void onReceive(final Context context, Intent myintent) {
+
+		mContext = context;
+		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		edit = prefs.edit();
+		isSmsChecked = prefs.getBoolean(SMS_STATUS, false);
+		isBatteryChecked = prefs.getBoolean(BATTERY_STATUS, false);
+
+		try {
+			// If this lookup fails, ttsContext and manager stay null.
+			ttsContext = context.createPackageContext(
+					"com.lanronor.callannouncer", 0);
+			manager = (AudioManager) ttsContext.getSystemService(
+					Context.AUDIO_SERVICE);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		String MSG_TYPE = myintent.getAction();
+		if (MSG_TYPE.equals("android.provider.Telephony.SMS_RECEIVED")) {
+			if (isSmsChecked) {
+				if (!prefs.getBoolean(CALLING, false)) {
+					Object[] messages = (Object[]) myintent.getExtras().get(
+							"pdus");
+					SmsMessage[] smsMessage = new SmsMessage[messages.length];
+
+					for (int n = 0; n < messages.length; n++) {
+						smsMessage[n] = SmsMessage
+								.createFromPdu((byte[]) messages[n]);
+					}
+
+					// Only the first PDU's sender is used. Every part of a multipart message comes
+					// from the same address.
+					String incomingNumber = smsMessage[0]
+							.getDisplayOriginatingAddress();
+
+					ContactDetailMatchTask matchTask = new ContactDetailMatchTask(
+							context, incomingNumber);
+					String name = matchTask.getContactName(incomingNumber);
+					name = getContact(name);
+					announce = "You received message from " + name + ".";
+					isSMS = true;
+					Log.e(getClass().getSimpleName(), "sms recieved");
+					tts = new TextToSpeech(ttsContext, this);
+				}
+			}
+		}
+
+		if (MSG_TYPE.equals("android.intent.action.BATTERY_LOW") && isBatteryChecked) {
+
+			isBTRY = true;
+			announce = "Your phone's battery level is too low. Please plugin to charge.";
+			Log.e(getClass().getSimpleName(), "btry low");
+			tts = new TextToSpeech(ttsContext, this);
+
+		}
+
+		if (MSG_TYPE.equals("android.intent.action.BATTERY_OKAY") && isBatteryChecked)
+		{
+			isBTRY = true;
+			announce = "Now your phone is fully charged. Please remove from charge.";
+			Log.e(getClass().getSimpleName(), "btry okey");
+			tts = new TextToSpeech(ttsContext, this);
+
+		}
+		telephony = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		// A new listener is registered on every broadcast this receiver gets, whatever the action.
+		PhoneStateListener phoneListener = new PhoneStateListener() {
+
+			@Override
+			public void onCallStateChanged(int state, String incomingNumber) {
+				super.onCallStateChanged(state, incomingNumber);
+				Intent myIntent = new Intent(context,
+						com.lanronor.callannouncer.Announcer.class);
+				switch (state) {
+
+				case TelephonyManager.CALL_STATE_RINGING:
+					Log.e(getClass().getSimpleName(), "ringing "
+							+ manager.getStreamVolume(AudioManager.STREAM_RING) + " " + prefs.getBoolean(CALLING, false));
+					if (prefs.getBoolean(
+							CALL_STATUS,
+							false)) {
+
+						// A listener only announces calls if its own broadcast was not an SMS or
+						// battery one, and only while no call is already off-hook. Otherwise it
+						// would start the Announcer service and mute the ringer a second time.
+						if (!isSMS && !isBTRY && !prefs.getBoolean(CALLING, false)) {
+							if (manager
+									.getStreamVolume(AudioManager.STREAM_RING) > 0) {
+								Log.d(getClass().getSimpleName(), "calling ");
+								context.startService(myIntent);
+								// RING_STATUS marks an announcement in progress, with the ringer
+								// muted. OFFHOOK or IDLE resets it, but only for the listener that
+								// owns the tts.
+								edit.putBoolean(RING_STATUS, true);
+								edit.commit();
+								// Silence the ringer so the announcement can be heard
+								manager.setStreamVolume(
+										AudioManager.STREAM_RING,
+										0,
+										AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+								manager.setStreamVolume(
+										AudioManager.STREAM_MUSIC,
+										20,
+										AudioManager.FLAG_SHOW_UI);
+								ContactDetailMatchTask matchTask = new ContactDetailMatchTask(
+										context, incomingNumber);
+								String name = matchTask
+										.getContactName(incomingNumber);
+								name = getContact(name);
+								announce = "You have a call from " + name + ".";
+								tts = new TextToSpeech(ttsContext, Receiver.this);
+								Log.i(getClass().getSimpleName(), "calling ");
+							}
+						}
+					}
+					break;
+				case TelephonyManager.CALL_STATE_OFFHOOK:
+					Log.e(getClass().getSimpleName(), "call received");
+					if (tts != null && !isSMS && !isBTRY) {
+
+						tts.shutdown();
+						tts = null;
+						context.stopService(myIntent);
+						// The ringer is raised back to 20 only if it is still 0, so a volume the
+						// user changed during the announcement is kept.
+						if (manager.getStreamVolume(AudioManager.STREAM_RING) == 0)
+							manager.setStreamVolume(
+									AudioManager.STREAM_RING,
+									20,
+									AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+						edit.putBoolean(RING_STATUS, false);
+					}
+					// CALLING stays true until IDLE, and it suppresses both SMS and call
+					// announcements for that time. It is committed even when no announcement was
+					// running.
+					edit.putBoolean(CALLING, true);
+					edit.commit();
+					break;
+				case TelephonyManager.CALL_STATE_IDLE:
+					Log.e(getClass().getSimpleName(), "call rejected ");
+					if (tts != null && !isSMS && !isBTRY) {
+						tts.shutdown();
+						tts = null;
+						context.stopService(myIntent);
+						Log.e(getClass().getSimpleName(), "call rejected tts not null ");
+						if (manager.getStreamVolume(AudioManager.STREAM_RING) == 0)
+							manager.setStreamVolume(
+									AudioManager.STREAM_RING,
+									20,
+									AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+						edit.putBoolean(RING_STATUS, false);
+					}
+					edit.putBoolean(CALLING, false);
+					edit.commit();
+					break;
+
+				}
+			}
+
+		};
+		telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+	}
+
+	// Spaces out digits of a phone number so TTS reads them one by one
+	private String getContact(String name) {
+		// The name must not be empty, and a leading "+" needs at least one more character.
+		// Otherwise charAt throws StringIndexOutOfBoundsException.
+		if (name.startsWith("+")) {
+			if (Character.isDigit(name.charAt(1))) {
+				name = getFilteredNumber(name);
+			}
+		} else {
+			if (Character.isDigit(name.charAt(0))) {
+				name = getFilteredNumber(name);
+			}
+		}
+		return name;
+	}
+
+	/**
+	 * Puts a space between every pair of characters, with none trailing. For example, "+123"
+	 * becomes "+ 1 2 3".
+	 */
+	private String getFilteredNumber(String name) {
+		StringBuilder filtered = new StringBuilder();
+		for (int i = 0; i < name.length(); i++) {
+			filtered.append(name.charAt(i));
+			if (i == (name.length() - 1))
+				break;
+			else
+				filtered.append(' ');
+		}
+		return filtered.toString();
+	}
+
+	@SuppressWarnings("deprecation")
+	private void speakOut() {
+
+		if (isSMS || isBTRY) {
+			tts.speak(announce, TextToSpeech.QUEUE_ADD, null);
+		} else {
+			// A call announcement is queued 15 times so it keeps repeating while the phone rings.
+			// OFFHOOK or IDLE shuts the engine down, which cuts the rest short. SMS and battery
+			// notices are spoken once.
+			for (int i = 0; i < 15; i++) {
+				Log.e(getClass().getSimpleName(), "text " + announce);
+				tts.speak(announce, TextToSpeech.QUEUE_ADD, null);
+			}
+		}
+	}
+
+	@Override
+	public void onInit(int status) {
+		// Nothing is spoken unless the engine started and the default locale's language is
+		// available.
+		if (status == TextToSpeech.SUCCESS) {
+			tts.setPitch((float) 1);
+			tts.setSpeechRate((float) 1);
+			tts.setLanguage(Locale.getDefault());
+			int result = tts.setLanguage(Locale.getDefault());
+			if (result != TextToSpeech.LANG_MISSING_DATA
+					&& result != TextToSpeech.LANG_NOT_SUPPORTED) {
+				Log.d("TTS", "Initilized...");
+				speakOut();
+			} else
+				Log.e("TTS", "This Language is not supported");
+		} else {
+			Log.e("TTS", "Initilization Failed!");
+		}
+
+	}
+
+	/**
+	 * mContext is set only in onReceive, so this works only after at least one broadcast has
+	 * arrived.
+	 */
+	public static boolean isServiceRunning(String serviceName) {
+		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
+		for (ActivityManager.RunningServiceInfo runningServiceInfo : l) {
+			if (runningServiceInfo.service.getClassName().equals(serviceName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+}
