@@ -20,8 +20,7 @@ import java.time.Duration;
 
 /**
  * Plays the part of the Android host that Robolectric leaves out: it binds the billing stand-in,
- * registers the contacts stand-in,
- * and starts the app from its launcher as the system would.
+ * registers the contacts stand-in, and starts the app from its launcher as the system would.
  */
 class Host {
 

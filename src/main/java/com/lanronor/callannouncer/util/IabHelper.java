@@ -214,7 +214,7 @@ public class IabHelper {
 			sig.initVerify(key);
 			sig.update(data.getBytes());
 			if (sig.verify(Base64.decode(signature, Base64.DEFAULT)))
-				return new Purchase(data, signature);
+				return new Purchase(data);
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot verify purchase: " + e);
 		}

@@ -4,17 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One purchase as the store reports it: its JSON purchase data and the store's signature of it.
+ * One purchase as the store reports it, from its JSON purchase data. IabHelper builds it only once
+ * the store's signature of that data has verified.
  */
 public class Purchase {
 
 	String mSku;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+	public Purchase(String jsonPurchaseInfo) throws JSONException {
 		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 		mSku = new JSONObject(jsonPurchaseInfo).getString("productId");
 	}
 
