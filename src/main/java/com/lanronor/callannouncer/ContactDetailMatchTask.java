@@ -41,9 +41,8 @@ public class ContactDetailMatchTask extends AsyncTask<String, Void, Boolean>{
 				
 				String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				Log.e(getClass().getSimpleName(), "Number: "+number);
-				// Only hyphens are removed, so a stored "98765 43210" keeps its space and does not
-				// match.
-				number=number.replace("-", "");
+				// Formatting such as hyphens, spaces and brackets is removed before the compare.
+				number=number.replaceAll("[^+0-9]", "");
 				if (number.length() > 10)
 					number=number.substring(number.length() - 10, number.length());	
 				if (incomingNumber.equals(number)) {
@@ -73,7 +72,7 @@ public class ContactDetailMatchTask extends AsyncTask<String, Void, Boolean>{
 				
 				String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				Log.e(getClass().getSimpleName(), "Number: "+number);
-				number=number.replace("-", "");
+				number=number.replaceAll("[^+0-9]", "");
 				if (number.length() > 10)
 					number=number.substring(number.length() - 10, number.length());	
 				if (incomingNumber.equals(number)) {
@@ -101,7 +100,7 @@ public class ContactDetailMatchTask extends AsyncTask<String, Void, Boolean>{
 	    Cursor cursor= context.getContentResolver().query(uri,projection,null,null,null);
 
 	    try {
-	        if (cursor.moveToFirst()) {
+	        if (cursor != null && cursor.moveToFirst()) {
 	            int  index = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 	            contactName=cursor.getString(index);
 	        }

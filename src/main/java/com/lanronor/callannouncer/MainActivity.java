@@ -129,9 +129,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		
 		super.onPause();
-		// The banner is destroyed on every pause. callAdd builds a new request on the next resume.
-		if(mAdView!=null)
-		mAdView.destroy();
+		// callAdd builds a new banner request on the next resume.
 		
 		isAdShown=true;
 	}
@@ -141,6 +139,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mAdView!=null)
+		mAdView.destroy();
 		
 		bill.onDestroy();
 	}

@@ -35,6 +35,8 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 	private boolean isBTRY = false;
 	private boolean isSmsChecked;
 	private boolean isBatteryChecked;
+	private int ringVolume;
+	private int musicVolume;
 
 	@Override
 	public void onReceive(final Context context, Intent myintent) {
@@ -96,7 +98,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 		if (MSG_TYPE.equals("android.intent.action.BATTERY_OKAY") && isBatteryChecked)
 		{
 			isBTRY = true;
-			announce = "Now your phone is fully charged. Please remove from charge.";
+			announce = "Your phone's battery level is okay again.";
 			Log.e(getClass().getSimpleName(), "btry okey");
 			tts = new TextToSpeech(ttsContext, this);
 
@@ -104,6 +106,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 		telephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// A new listener is registered on every broadcast this receiver gets, whatever the action.
+		// It stops listening once the phone is idle.
 		PhoneStateListener phoneListener = new PhoneStateListener() {
 
 			@Override
@@ -133,6 +136,8 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 								// owns the tts.
 								edit.putBoolean(RING_STATUS, true);
 								edit.commit();
+								ringVolume = manager.getStreamVolume(AudioManager.STREAM_RING);
+								musicVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
 								// Silence the ringer so the announcement can be heard
 								manager.setStreamVolume(
 										AudioManager.STREAM_RING,
@@ -161,13 +166,14 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 						tts.shutdown();
 						tts = null;
 						context.stopService(myIntent);
-						// The ringer is raised back to 20 only if it is still 0, so a volume the
-						// user changed during the announcement is kept.
+						// The ringer goes back to its saved level only if it is still 0, so a volume
+						// the user changed during the announcement is kept. Music goes back too.
 						if (manager.getStreamVolume(AudioManager.STREAM_RING) == 0)
 							manager.setStreamVolume(
 									AudioManager.STREAM_RING,
-									20,
+									ringVolume,
 									AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+						manager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 						edit.putBoolean(RING_STATUS, false);
 					}
 					// CALLING stays true until IDLE, and it suppresses both SMS and call
@@ -186,12 +192,14 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 						if (manager.getStreamVolume(AudioManager.STREAM_RING) == 0)
 							manager.setStreamVolume(
 									AudioManager.STREAM_RING,
-									20,
+									ringVolume,
 									AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+						manager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
 						edit.putBoolean(RING_STATUS, false);
 					}
 					edit.putBoolean(CALLING, false);
 					edit.commit();
+					telephony.listen(this, PhoneStateListener.LISTEN_NONE);
 					break;
 
 				}
@@ -204,14 +212,14 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 
 	// Spaces out digits of a phone number so TTS reads them one by one
 	private String getContact(String name) {
-		// The name must not be empty, and a leading "+" needs at least one more character.
-		// Otherwise charAt throws StringIndexOutOfBoundsException.
+		// A leading "+" needs at least one more character, or charAt throws. A withheld number is
+		// empty.
 		if (name.startsWith("+")) {
 			if (Character.isDigit(name.charAt(1))) {
 				name = getFilteredNumber(name);
 			}
 		} else {
-			if (Character.isDigit(name.charAt(0))) {
+			if (!name.isEmpty() && Character.isDigit(name.charAt(0))) {
 				name = getFilteredNumber(name);
 			}
 		}

@@ -98,6 +98,7 @@ public class MainActivityTest {
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ad_view).getVisibility());
 
 		prefs.edit().putBoolean("remove_ads_status", true).commit();
 		ShadowDialog.reset();

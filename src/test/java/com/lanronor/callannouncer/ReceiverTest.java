@@ -46,6 +46,7 @@ public class ReceiverTest {
 		prefs.edit().putBoolean("call_status", true).commit();
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		AudioManager audio = ringer();
+		int music = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+919876543210");
 
 		assertEquals(Collections.nCopies(15, "You have a call from Asha."), spoken());
@@ -57,12 +58,18 @@ public class ReceiverTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+919876543210");
 		assertEquals(Announcer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
-		assertEquals(20, audio.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(music, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(prefs.getBoolean("ring_status", true));
 		assertTrue(prefs.getBoolean("calling", false));
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertFalse(prefs.getBoolean("calling", true));
+
+		// Once idle, the listener is gone: the next call is the next broadcast's
+		ShadowTextToSpeech.reset();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+919876543210");
+		assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 	}
 
 	@Test
@@ -72,6 +79,12 @@ public class ReceiverTest {
 		ringer();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+1555");
 		assertEquals("You have a call from + 1 5 5 5.", spoken().get(0));
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		ringer();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
+		assertEquals("You have a call from .", spoken().get(0));
 	}
 
 	@Test
@@ -92,7 +105,7 @@ public class ReceiverTest {
 		broadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		assertEquals(Collections.singletonList("Your phone's battery level is too low. Please plugin to charge."), spoken());
 		broadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
-		assertEquals(Collections.singletonList("Now your phone is fully charged. Please remove from charge."), spoken());
+		assertEquals(Collections.singletonList("Your phone's battery level is okay again."), spoken());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's banner view: a plain text view that the layout styles
- * as the banner. Loading reports onAdLoaded to its listener; destroy() stops it.
+ * as the banner. Loading reports onAdLoaded to its listener; a destroyed banner hides and loads
+ * no more.
  */
 package com.google.android.gms.ads;
 
@@ -18,7 +19,6 @@ public class AdView extends TextView {
 	}
 
 	public void loadAd(AdRequest request) {
-		destroyed = false;
 		request.load(new Runnable() {
 			public void run() {
 				if (listener != null && !destroyed)
@@ -33,5 +33,6 @@ public class AdView extends TextView {
 
 	public void destroy() {
 		destroyed = true;
+		setVisibility(GONE);
 	}
 }
