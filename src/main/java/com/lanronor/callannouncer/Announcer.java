@@ -21,9 +21,9 @@ public class Announcer extends Service implements SensorEventListener{
 
 	AudioManager manager;
 	 private SensorManager mySensorManager;
-	  private Sensor myGravitySensor;
+	  private Sensor myAccelerometer;
 	  float standardGravity;
-	  float thresholdGraqvity;
+	  float thresholdGravity;
 	  private SharedPreferences prefs;
 	private static final String PREFS_NAME="com.lanronor.callannouncer.announcer_status";
 	private static final String RING_STATUS="ring_status";
@@ -35,11 +35,11 @@ public class Announcer extends Service implements SensorEventListener{
 	        standardGravity = SensorManager.GRAVITY_EARTH;
 	        // This is half of standard gravity, about 4.9 m/s². The z reading must pass it in
 	        // either direction, so tilted positions in between do nothing.
-	        thresholdGraqvity = standardGravity / 2;
-	        prefs=getSharedPreferences(PREFS_NAME, 0);
+	        thresholdGravity = standardGravity / 2;
+	        prefs=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-	        myGravitySensor = mySensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-	        mySensorManager.registerListener(this, myGravitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+	        myAccelerometer = mySensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+	        mySensorManager.registerListener(this, myAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 	      
 	    }
 	    public void onDestroy() {
@@ -55,18 +55,17 @@ public class Announcer extends Service implements SensorEventListener{
 	    
 	   
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			
 		}
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-	      Sensor sensor = event.sensor;
 	      // values[2] is the z axis, about -9.8 when the screen faces the ground.
-	      float y = event.values[2];
-	      if(y >= thresholdGraqvity){
+	      float z = event.values[2];
+	      if(z >= thresholdGravity){
 	        
-	      }else if(y <= -thresholdGraqvity){
+	      }else if(z <= -thresholdGravity){
 	        // Device lies face down: mute the music stream if enabled
 	        Log.e(getClass().getSimpleName(),"gravity "+prefs.getBoolean(RING_STATUS, false));
 	    	  // The flag defaults to false, so muting happens only after it is written true.
