@@ -32,17 +32,17 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 	AudioManager manager;
 	static Context mContext;
 	private boolean isSMS = false;
-	private boolean isBTRY = false;
+	private boolean isBattery = false;
 	private boolean isSmsChecked;
 	private boolean isBatteryChecked;
 	private int ringVolume;
 	private int musicVolume;
 
 	@Override
-	public void onReceive(final Context context, Intent myintent) {
+	public void onReceive(final Context context, Intent intent) {
 
 		mContext = context;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		edit = prefs.edit();
 		isSmsChecked = prefs.getBoolean(SMS_STATUS, false);
 		isBatteryChecked = prefs.getBoolean(BATTERY_STATUS, false);
@@ -56,11 +56,11 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String MSG_TYPE = myintent.getAction();
-		if (MSG_TYPE.equals("android.provider.Telephony.SMS_RECEIVED")) {
+		String action = intent.getAction();
+		if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
 			if (isSmsChecked) {
 				if (!prefs.getBoolean(CALLING, false)) {
-					Object[] messages = (Object[]) myintent.getExtras().get(
+					Object[] messages = (Object[]) intent.getExtras().get(
 							"pdus");
 					SmsMessage[] smsMessage = new SmsMessage[messages.length];
 
@@ -86,18 +86,18 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 			}
 		}
 
-		if (MSG_TYPE.equals("android.intent.action.BATTERY_LOW") && isBatteryChecked) {
+		if (action.equals("android.intent.action.BATTERY_LOW") && isBatteryChecked) {
 
-			isBTRY = true;
+			isBattery = true;
 			announce = "Your phone's battery level is too low. Please plugin to charge.";
 			Log.e(getClass().getSimpleName(), "btry low");
 			tts = new TextToSpeech(ttsContext, this);
 
 		}
 
-		if (MSG_TYPE.equals("android.intent.action.BATTERY_OKAY") && isBatteryChecked)
+		if (action.equals("android.intent.action.BATTERY_OKAY") && isBatteryChecked)
 		{
-			isBTRY = true;
+			isBattery = true;
 			announce = "Your phone's battery level is okay again.";
 			Log.e(getClass().getSimpleName(), "btry okey");
 			tts = new TextToSpeech(ttsContext, this);
@@ -113,7 +113,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
 				Intent myIntent = new Intent(context,
-						com.lanronor.callannouncer.Announcer.class);
+						Announcer.class);
 				switch (state) {
 
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -126,7 +126,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 						// A listener only announces calls if its own broadcast was not an SMS or
 						// battery one, and only while no call is already off-hook. Otherwise it
 						// would start the Announcer service and mute the ringer a second time.
-						if (!isSMS && !isBTRY && !prefs.getBoolean(CALLING, false)) {
+						if (!isSMS && !isBattery && !prefs.getBoolean(CALLING, false)) {
 							if (manager
 									.getStreamVolume(AudioManager.STREAM_RING) > 0) {
 								Log.d(getClass().getSimpleName(), "calling ");
@@ -161,7 +161,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					Log.e(getClass().getSimpleName(), "call received");
-					if (tts != null && !isSMS && !isBTRY) {
+					if (tts != null && !isSMS && !isBattery) {
 
 						tts.shutdown();
 						tts = null;
@@ -184,7 +184,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 					break;
 				case TelephonyManager.CALL_STATE_IDLE:
 					Log.e(getClass().getSimpleName(), "call rejected ");
-					if (tts != null && !isSMS && !isBTRY) {
+					if (tts != null && !isSMS && !isBattery) {
 						tts.shutdown();
 						tts = null;
 						context.stopService(myIntent);
@@ -245,7 +245,7 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 	@SuppressWarnings("deprecation")
 	private void speakOut() {
 
-		if (isSMS || isBTRY) {
+		if (isSMS || isBattery) {
 			tts.speak(announce, TextToSpeech.QUEUE_ADD, null);
 		} else {
 			// A call announcement is queued 15 times so it keeps repeating while the phone rings.
@@ -263,8 +263,8 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 		// Nothing is spoken unless the engine started and the default locale's language is
 		// available.
 		if (status == TextToSpeech.SUCCESS) {
-			tts.setPitch((float) 1);
-			tts.setSpeechRate((float) 1);
+			tts.setPitch(1.0f);
+			tts.setSpeechRate(1.0f);
 			tts.setLanguage(Locale.getDefault());
 			int result = tts.setLanguage(Locale.getDefault());
 			if (result != TextToSpeech.LANG_MISSING_DATA
@@ -285,8 +285,8 @@ public class Receiver extends BroadcastReceiver implements TextToSpeech.OnInitLi
 	 */
 	public static boolean isServiceRunning(String serviceName) {
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-		for (ActivityManager.RunningServiceInfo runningServiceInfo : l) {
+		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+		for (ActivityManager.RunningServiceInfo runningServiceInfo : services) {
 			if (runningServiceInfo.service.getClassName().equals(serviceName)) {
 				return true;
 			}
