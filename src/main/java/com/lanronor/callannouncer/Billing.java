@@ -21,7 +21,7 @@ public class Billing {
 	// (arbitrary) request code for the purchase flow
 	static final int RC_REQUEST = 10001;
 
-	// SKU for our subscription (infinite gas)
+	// SKU for the remove-ads product
 	static final String SKU_REMOVE_ADS = "callannouncer_remove_ads";
 	// The helper object
 	public static IabHelper mHelper;
@@ -37,7 +37,7 @@ public class Billing {
 	// Does the user have the premium upgrade?
 	boolean mIsPremium = false;
 
-	// Does the user have an active subscription to the infinite gas plan?
+	// Does the user own the remove-ads product?
 	boolean mSubscribedToRemoveAds = false;
 
 	public Billing(Activity context) {
@@ -87,9 +87,9 @@ public class Billing {
 		});
 	}
 
-	public void onInfiniteGasButtonClicked() {
+	public void onRemoveAdsButtonClicked() {
 		
-		Log.d(TAG, "Launching purchase flow for infinite gas subscription.");
+		Log.d(TAG, "Launching purchase flow for remove ads.");
 	
 		if (mHelper.subscriptionsSupported()) {
 			String payload = "";

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class MainActivity extends Activity implements View.OnClickListener{
 
 	
-   private TextView callTxt,smsTxt,btryTxt;
+   private TextView callTxt,smsTxt,batteryTxt;
    private CheckBox callBox,smsBox,batteryBox;
    /**
     * These are static so the static updateUi can reach them. They hold the views of the most
@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private static Button removeBtn;
 	private boolean isAdShown=false;
 	private ImageView guideView;
-	private Billing bill;
+	private Billing billing;
 	
 	
 	@Override
@@ -52,13 +52,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	
 		setContentView(R.layout.activity_main);
 		
-		prefs=getSharedPreferences(PREFS_NAME, 0);
+		prefs=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		editor=prefs.edit();
 	     
 		// Billing starts before the views are looked up. Its inventory callback updates
 		// SplashScreen, not this screen.
-		bill=new Billing(this);
-		bill.init();
+		billing=new Billing(this);
+		billing.init();
 		
 	    Typeface type=Typeface.createFromAsset(this.getAssets(),"Hero.otf");
 
@@ -66,8 +66,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	    callTxt.setTypeface(type);
 	    smsTxt=(TextView)findViewById(R.id.sms_txt);
 	    smsTxt.setTypeface(type);
-	    btryTxt=(TextView)findViewById(R.id.battery_txt);
-	    btryTxt.setTypeface(type);
+	    batteryTxt=(TextView)findViewById(R.id.battery_txt);
+	    batteryTxt.setTypeface(type);
         guideView=(ImageView)findViewById(R.id.guide);
 	    guideView.setOnClickListener(this);
 	    
@@ -110,14 +110,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		if(!prefs.getBoolean(REMOVE_ADS_STATUS, false))
 		{   
-			callAdd();
+			loadAds();
 			
 		// isAdShown turns true on the first onPause, so the interstitial loads only on this
 		// instance's first resume. The banner reloads on every resume.
 		if(!isAdShown){
 			
-			AdRequest adr=new AdRequest.Builder().build();
-			interstitialAds.loadAd(adr);
+			interstitialAds.loadAd(new AdRequest.Builder().build());
 		}
 		
 		}
@@ -129,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		
 		super.onPause();
-		// callAdd builds a new banner request on the next resume.
+		// loadAds builds a new banner request on the next resume.
 		
 		isAdShown=true;
 	}
@@ -142,10 +141,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		if(mAdView!=null)
 		mAdView.destroy();
 		
-		bill.onDestroy();
+		billing.onDestroy();
 	}
 
-private void callAdd() {
+private void loadAds() {
 		
 		String adUnitId=getResources().getString(R.string.interstitial_ad_unit_id);
 	
@@ -175,7 +174,7 @@ private void callAdd() {
 		// Identity comparison against the stored view references.
 		if(v==removeBtn){
 			Log.e(getClass().getSimpleName(), "removecalled");	
-			bill.onInfiniteGasButtonClicked();
+			billing.onRemoveAdsButtonClicked();
 			
 		}else if(v==callBox){
 			editor.putBoolean(CALL_STATUS, callBox.isChecked());
@@ -230,7 +229,7 @@ private void callAdd() {
 	
 	/**
 	 * Called statically after a purchase. removeBtn and mAdView must already be set by onCreate
-	 * and callAdd.
+	 * and loadAds.
 	 */
 	public static void updateUi(){
 		removeBtn.setVisibility(View.GONE);

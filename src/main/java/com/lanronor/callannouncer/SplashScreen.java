@@ -28,7 +28,7 @@ public class SplashScreen extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 
-		prefs = getSharedPreferences(PREFS_NAME, 0);
+		prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mAdView = (AdView) findViewById(R.id.splash_ad_view);
 		if (!prefs.getBoolean(REMOVE_ADS_STATUS, false)) {
 			mAdView.loadAd(new AdRequest.Builder().build());
